@@ -1,0 +1,54 @@
+package com.mimetia.framework.aggregate.repository;
+
+import com.github.benmanes.caffeine.cache.Caffeine;
+import com.github.benmanes.caffeine.cache.LoadingCache;
+import com.mimetia.framework.aggregate.lock.ThreadBoundProcessLocks;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * <pre>
+ *<b>描述 ： 只用于聚合在持久层的仓库</b>
+ *</pre>
+ */
+public abstract class PersistedEntityCollectionRepository<T, I> {
+
+	private LoadingCache<I, AtomicInteger> idLockMap;
+
+	private EntityCollectionPersistence<T, I> persistence;
+
+	public PersistedEntityCollectionRepository(EntityCollectionPersistence<T, I> persistence) {
+		this.persistence = persistence;
+		// Lock objects live in a bounded cache: at most 100000 ids, each kept for one hour after
+		// its last access.
+		this.idLockMap = Caffeine.newBuilder().initialCapacity(5000).maximumSize(100000L)
+				.expireAfterAccess(Duration.ofHours(1L)).build(k -> new AtomicInteger());
+	}
+
+	/**
+	 * Locks the id for the rest of the process, then reads directly from persistence.
+	 */
+	public T findById(I id) {
+		AtomicInteger lock = idLockMap.get(id);
+		ThreadBoundProcessLocks.acquireLock(lock);
+		return persistence.loadOne(id);
+	}
+
+	public T findByIdReadOnly(I id) {
+		return persistence.loadOne(id);
+	}
+
+	public void put(T entity) {
+		persistence.save(entity);
+	}
+
+	public void update(T entity) {
+		persistence.save(entity);
+	}
+
+	public void removeById(I id) {
+		persistence.remove(id);
+	}
+
+}
