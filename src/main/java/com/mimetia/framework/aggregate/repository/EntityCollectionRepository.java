@@ -59,8 +59,8 @@ public abstract class EntityCollectionRepository<T, I> {
 		}
 		ThreadBoundProcessLocks.acquireLock(lock);
 		Object entity = idEntityMap.get(id);
-		if (entity == null) { // 已被删除
-			return null;
+		if (entity == null) { // 锁仍在表中表示仍在加载，否则已被删除
+			return idLockMap.get(id) == lock ? waitEntyLoad(id) : null;
 		}
 		if (entity instanceof NullEntity) {
 			return null;
