@@ -106,7 +106,11 @@ public class AsynchronousEntityCollectionPersistence<T, I> implements EntityColl
 				acquireLock(id);
 				try {
 					// Removing the entry before saving lets a new save for this id be queued while
-					// this one runs. Save failures are only printed.
+					// this one runs. A task whose entry was removed, or replaced after a remove, is
+					// skipped. Save failures are only printed.
+					if (toPersistEntities.get(id) != entity) {
+						return;
+					}
 					toPersistEntities.remove(id);
 					try {
 						workerPersistence.save(entity);
@@ -124,10 +128,8 @@ public class AsynchronousEntityCollectionPersistence<T, I> implements EntityColl
 	public void remove(I id) {
 		acquireLock(id);
 		try {
-			T entity = toPersistEntities.remove(id);
-			if (entity != null) {
-				workerPersistence.remove(id);
-			}
+			toPersistEntities.remove(id);
+			workerPersistence.remove(id);
 		} finally {
 			unlock(id);
 		}
