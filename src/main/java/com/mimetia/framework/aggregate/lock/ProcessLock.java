@@ -33,10 +33,12 @@ public class ProcessLock {
 			parkCounterValue = 0;
 		}
 		int failCounterValue = 0;
+		// 先记录再占锁：数组已满时在占锁前抛出
+		aggregateLocksArray[arrayIndex] = lock;
 		while (true) {
 			// A held lock contains its owner's thread id; a free lock contains 0.
 			if (lock.compareAndSet(0, tid)) {
-				aggregateLocksArray[arrayIndex++] = lock;
+				arrayIndex++;
 				return;
 			}
 			if (counter > parkCounterValue) {
@@ -52,8 +54,9 @@ public class ProcessLock {
 	}
 
 	public boolean acquireLockNoWait(int tid, AtomicInteger lock) {
+		aggregateLocksArray[arrayIndex] = lock;
 		if (lock.compareAndSet(0, tid)) {
-			aggregateLocksArray[arrayIndex++] = lock;
+			arrayIndex++;
 			return true;
 		}
 		return false;

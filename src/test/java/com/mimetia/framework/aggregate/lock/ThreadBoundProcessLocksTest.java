@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mimetia.framework.aggregate.process.ProcessExecuter;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -40,6 +44,22 @@ class ThreadBoundProcessLocksTest {
 			other.submit(ThreadBoundProcessLocks::unlock).get();
 		} finally {
 			other.shutdown();
+		}
+	}
+
+	@Test
+	void aProcessTakingMoreLocksThanItCanHoldFailsAndLeavesNoneHeld() {
+		ThreadBoundProcessLocks.init(1024, 1, 200);
+		List<AtomicInteger> locks = new ArrayList<>();
+		assertThrows(RuntimeException.class, () -> ProcessExecuter.execute(() -> {
+			for (int i = 0; i < 10000; i++) {
+				AtomicInteger lock = new AtomicInteger();
+				locks.add(lock);
+				ThreadBoundProcessLocks.acquireLock(lock);
+			}
+		}));
+		for (AtomicInteger lock : locks) {
+			assertEquals(0, lock.get());
 		}
 	}
 
