@@ -4,7 +4,6 @@ import com.github.benmanes.caffeine.cache.Caffeine;
 import com.github.benmanes.caffeine.cache.LoadingCache;
 import com.mimetia.framework.aggregate.lock.ThreadBoundProcessLocks;
 
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -20,10 +19,10 @@ public abstract class PersistedEntityCollectionRepository<T, I> {
 
 	public PersistedEntityCollectionRepository(EntityCollectionPersistence<T, I> persistence) {
 		this.persistence = persistence;
-		// Lock objects live in a bounded cache: at most 100000 ids, each kept for one hour after
-		// its last access.
-		this.idLockMap = Caffeine.newBuilder().initialCapacity(5000).maximumSize(100000L)
-				.expireAfterAccess(Duration.ofHours(1L)).build(k -> new AtomicInteger());
+		// Lock objects are weakly held: a lock stays the id's lock while any thread holds or waits
+		// on it, and is dropped once none does.
+		this.idLockMap = Caffeine.newBuilder().initialCapacity(5000).weakValues()
+				.build(k -> new AtomicInteger());
 	}
 
 	/**

@@ -24,7 +24,14 @@ class PersistedAndSingleAggregatesRepositoryTest {
 
 		ProcessExecuter.execute(() -> {
 			assertSame(item, repository.findById("a"));
-			Throwable other = ItemStore.inOtherThread(() -> ProcessExecuter.execute(() -> repository.findById("a")));
+			Throwable other = ItemStore.inOtherThread(() -> {
+				// Many other ids found meanwhile leave the held id's lock in place.
+				for (int i = 0; i < 110000; i++) {
+					String id = "" + i;
+					ProcessExecuter.execute(() -> repository.findById(id));
+				}
+				ProcessExecuter.execute(() -> repository.findById("a"));
+			});
 			assertInstanceOf(CanNotAcquireLockException.class, other.getCause());
 			return null;
 		});
