@@ -39,7 +39,8 @@ public abstract class AsynchronousPersistenceDao<T, I> {
 
 	protected void commitSave(I id, T entity, Runnable savePersistenceCmd) {
 		toPersistEntities.put(id, entity);
-		persistenceThreadPool.submit(new Runnable() {
+		final T committedEntity = entity;
+		persistenceThreadPool.execute(new Runnable() {
 			@Override
 			public void run() {
 				T entity = toPersistEntities.get(id);
@@ -47,14 +48,15 @@ public abstract class AsynchronousPersistenceDao<T, I> {
 					return;
 				}
 				// Re-reads the map while holding the entity's monitor, and skips the save if the
-				// entry was removed in the meantime.
+				// entry was removed in the meantime. Only this commit's entity is removed after the
+				// save, so a newer one committed meanwhile stays pending for its own task.
 				synchronized (entity) {
 					entity = toPersistEntities.get(id);
 					if (entity == null) {
 						return;
 					}
 					savePersistenceCmd.run();
-					toPersistEntities.remove(id);
+					toPersistEntities.remove(id, committedEntity);
 				}
 			}
 		});
@@ -64,7 +66,7 @@ public abstract class AsynchronousPersistenceDao<T, I> {
 	 * Updates go straight to the pool and are not recorded in the pending map.
 	 */
 	protected void commitUpdate(Runnable updatePersistenceCmd) {
-		persistenceThreadPool.submit(updatePersistenceCmd);
+		persistenceThreadPool.execute(updatePersistenceCmd);
 	}
 
 }

@@ -12,6 +12,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,6 +41,45 @@ class AsynchronousPersistenceDaoTest {
 			throw new IOException("store is down");
 		}));
 		assertInstanceOf(IOException.class, failed.getCause());
+	}
+
+	@Test
+	void aNewerEntityCommittedWhileASaveRunsIsSavedAfterIt() throws Exception {
+		ExecutorService pool = Executors.newSingleThreadExecutor();
+		AsynchronousPersistenceDao<String, String> dao = new AsynchronousPersistenceDao<>(pool) {};
+		Map<String, String> store = new ConcurrentHashMap<>();
+		CountDownLatch committed = new CountDownLatch(1);
+		dao.commitSave("a", "first", () -> {
+			store.put("a", "first");
+			dao.commitSave("a", "second", () -> store.put("a", "second"));
+			committed.countDown();
+		});
+		assertTrue(committed.await(5, TimeUnit.SECONDS));
+		pool.shutdown();
+		assertTrue(pool.awaitTermination(5, TimeUnit.SECONDS));
+		assertEquals("second", store.get("a"));
+	}
+
+	@Test
+	void aFailedSaveIsReportedAndStaysPending() throws Exception {
+		AtomicReference<Throwable> reported = new AtomicReference<>();
+		CountDownLatch failed = new CountDownLatch(1);
+		ExecutorService pool = Executors.newSingleThreadExecutor(work -> {
+			Thread thread = new Thread(work);
+			thread.setUncaughtExceptionHandler((t, e) -> {
+				reported.set(e);
+				failed.countDown();
+			});
+			return thread;
+		});
+		AsynchronousPersistenceDao<String, String> dao = new AsynchronousPersistenceDao<>(pool) {};
+		dao.commitSave("a", "pending", () -> {
+			throw new IllegalStateException("store is down");
+		});
+		assertTrue(failed.await(5, TimeUnit.SECONDS));
+		pool.shutdown();
+		assertInstanceOf(IllegalStateException.class, reported.get());
+		assertEquals("pending", dao.loadOne("a", () -> null));
 	}
 
 }
