@@ -121,6 +121,10 @@ public abstract class EntityCollectionRepository<T, I> {
 		if (lock != null) { // 已有锁，那么直接写入数据
 			ThreadBoundProcessLocks.acquireLock(lock);
 			Object entityObj = idEntityMap.get(id);
+			if (entityObj == null && idLockMap.get(id) == lock) { // 锁仍在表中表示仍在加载，等加载完
+				waitEntyLoad(id);
+				entityObj = idEntityMap.get(id);
+			}
 			// An existing real entity wins and is returned; the argument is neither stored nor
 			// saved.
 			if (!(entityObj instanceof NullEntity)) {

@@ -64,6 +64,23 @@ class EntityCollectionRepositoryTest {
 	}
 
 	@Test
+	void putWhileAnotherThreadLoadsTheIdWaitsForTheLoad() throws Exception {
+		ThreadBoundProcessLocks.init(1024, 64, 100000);
+		ItemStore store = new ItemStore();
+		store.loadMillis = 2;
+		ItemRepository repository = new ItemRepository(store);
+		Item item = new Item("a");
+		Thread loading = new Thread(() -> repository.findByIdReadOnly("a"));
+		loading.start();
+		while (store.loads.get() == 0) {
+			Thread.onSpinWait();
+		}
+		ProcessExecuter.execute(() -> assertSame(item, repository.put(item)));
+		loading.join();
+		assertSame(item, store.items.get("a"));
+	}
+
+	@Test
 	void failedLoadIsRetriedByALaterCall() {
 		ItemStore store = new ItemStore();
 		store.items.put("a", new Item("a"));
