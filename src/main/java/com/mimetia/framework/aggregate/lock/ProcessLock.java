@@ -67,8 +67,7 @@ public class ProcessLock {
 	 */
 	public void unlock() {
 		for (int i = 0; i < arrayIndex; i++) {
-			AtomicInteger lock = aggregateLocksArray[i];
-			lock.set(0);
+			aggregateLocksArray[i].set(0);
 		}
 		arrayIndex = 0;
 	}

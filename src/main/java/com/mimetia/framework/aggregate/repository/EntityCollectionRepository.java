@@ -43,19 +43,18 @@ public abstract class EntityCollectionRepository<T, I> {
 	 * The returned entity stays locked by this thread until the process ends.
 	 */
 	public T findById(I id) {
-		boolean inProcess = ThreadBoundProcessContexts.inProcess();
-		if (!inProcess) {
+		if (!ThreadBoundProcessContexts.inProcess()) {
 			throw new CanNotGetAggregateWithoutProcessException();
 		}
 		AtomicInteger lock = idLockMap.get(id);
 		if (lock == null) { // 数据尚未加载，加载并上锁
-			Object entyObj = loadIfAbsentAndWait(id);
+			T enty = loadIfAbsentAndWait(id);
 			// Re-read, because a failed load removes the lock entry.
 			lock = idLockMap.get(id);
 			if (lock != null) {
 				ThreadBoundProcessLocks.acquireLock(lock);
 			}
-			return (T) entyObj;
+			return enty;
 		}
 		ThreadBoundProcessLocks.acquireLock(lock);
 		Object entity = idEntityMap.get(id);
@@ -110,8 +109,7 @@ public abstract class EntityCollectionRepository<T, I> {
 	}
 
 	public T put(T entity) {
-		boolean inProcess = ThreadBoundProcessContexts.inProcess();
-		if (!inProcess) {
+		if (!ThreadBoundProcessContexts.inProcess()) {
 			throw new CanNotGetAggregateWithoutProcessException();
 		}
 		I id = getId(entity);
@@ -195,8 +193,7 @@ public abstract class EntityCollectionRepository<T, I> {
 	}
 
 	public T removeById(I id) {
-		boolean inProcess = ThreadBoundProcessContexts.inProcess();
-		if (!inProcess) {
+		if (!ThreadBoundProcessContexts.inProcess()) {
 			throw new CanNotGetAggregateWithoutProcessException();
 		}
 		AtomicInteger lock = idLockMap.get(id);

@@ -22,8 +22,7 @@ public class SingleAggregatesRepository {
 	 * locking.
 	 */
 	public <T> T get(Class<T> type) {
-		boolean inProcess = ThreadBoundProcessContexts.inProcess();
-		if (!inProcess) {
+		if (!ThreadBoundProcessContexts.inProcess()) {
 			throw new CanNotGetAggregateWithoutProcessException();
 		}
 		String typeName = type.getName();
