@@ -27,7 +27,7 @@ class ProcessExecuterTest {
 		assertFalse(ThreadBoundProcessContexts.inProcess());
 
 		AtomicBoolean ran = new AtomicBoolean();
-		ProcessExecuter.execute((Runnable) () -> ran.set(ThreadBoundProcessContexts.inProcess()));
+		ProcessExecuter.execute(() -> ran.set(ThreadBoundProcessContexts.inProcess()));
 		assertTrue(ran.get());
 		assertFalse(ThreadBoundProcessContexts.inProcess());
 	}
